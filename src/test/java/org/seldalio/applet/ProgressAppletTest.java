@@ -64,12 +64,17 @@ class ProgressAppletTest {
         host.dispatchEvent(new WindowEvent(host, WindowEvent.WINDOW_CLOSING));
     }
 
+    private static boolean disposedWithin(Frame frame, long millis) throws Exception {
+        for (long end = System.currentTimeMillis() + millis; frame.isDisplayable() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+        return !frame.isDisplayable();
+    }
+
     @AfterEach
     void tearDown() throws Exception {
         closeHost();
-        for (long end = System.currentTimeMillis() + 5000; host.isDisplayable() && System.currentTimeMillis() < end; ) {
-            Thread.sleep(20);
-        }
+        disposedWithin(host, 5000);
     }
 
     @Test
@@ -106,12 +111,8 @@ class ProgressAppletTest {
         Thread.sleep(1000);
         assertTrue(indicator.isShowing());
         assertEquals("Loading required classes", ((Label) indicator.getComponent(0)).getText());
-        long start = System.currentTimeMillis();
         closeHost();
-        while (indicator.isDisplayable() && System.currentTimeMillis() - start < 1000) {
-            Thread.sleep(10);
-        }
-        assertFalse(indicator.isDisplayable(), "indicator not disposed within a second of stop()");
+        assertTrue(disposedWithin(indicator, 1000), "indicator not disposed within a second of stop()");
     }
 
     @Test
