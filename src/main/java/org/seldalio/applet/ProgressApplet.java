@@ -6,6 +6,7 @@ import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.GridLayout;
+import java.awt.IllegalComponentStateException;
 import java.awt.Label;
 import java.awt.Panel;
 import java.awt.Point;
@@ -119,11 +120,11 @@ public class ProgressApplet extends Applet implements Runnable {
 	setResizable(false);
 	    
 	if (applet.isVisible()) {
-	    // getLocationOnScreen needs the applet to be showing on screen. On NullPointerException a
-	    // fixed position is used.
+	    // getLocationOnScreen needs the applet to be showing on screen. When it is not, a fixed
+	    // position is used.
 	    try {
 		posn = applet.getLocationOnScreen();
-	    } catch (NullPointerException e) {
+	    } catch (NullPointerException | IllegalComponentStateException e) {
 		posn = new Point(200, 200);
 	    }
 	}

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import host.AppletHost;
+import java.applet.Applet;
 import java.awt.Frame;
 import java.awt.Label;
 import java.awt.event.WindowEvent;
@@ -111,6 +112,13 @@ class ProgressAppletTest {
         Thread.sleep(1000);
         assertTrue(indicator.isShowing());
         assertEquals("Loading required classes", ((Label) indicator.getComponent(0)).getText());
+        // Started again while off screen, the applet still opens its indicator.
+        Applet progress = host.getApplet("progress");
+        progress.stop();
+        host.remove(progress);
+        progress.start();
+        indicator = find("missing loading...", 5000);
+        assertTrue(indicator != null && indicator.isShowing(), "no indicator for an applet off screen");
         closeHost();
         assertTrue(disposedWithin(indicator, 1000), "indicator not disposed within a second of stop()");
     }
