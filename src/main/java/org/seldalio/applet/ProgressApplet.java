@@ -245,7 +245,6 @@ public class ProgressApplet extends Applet implements Runnable {
 	    
 	    pInd.update();
 	    try { 
-		Thread.currentThread();
 		Thread.sleep(SLEEP_PERIOD); 
 	    } catch (InterruptedException e) {
 		;
@@ -348,7 +347,6 @@ public class ProgressApplet extends Applet implements Runnable {
 			}
 
 			try { 
-			    Thread.currentThread();
 			    Thread.sleep(SLEEP_PERIOD); 
 			} catch (InterruptedException e) {
 			    ;
@@ -363,7 +361,6 @@ public class ProgressApplet extends Applet implements Runnable {
     	    // Nice finish to the animation
 	    while (pInd.getProg() < ProgressIndicator.MAX) {
 		try { 
-		    Thread.currentThread();
 		    Thread.sleep(50); 
 		} catch (InterruptedException e) {
 		    ;
@@ -372,7 +369,6 @@ public class ProgressApplet extends Applet implements Runnable {
 	    }
 	    
 	    try { 
-		Thread.currentThread();
 	        Thread.sleep(500); 
 	    } catch (InterruptedException e) {
 		;
