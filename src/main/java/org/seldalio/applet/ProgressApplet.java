@@ -41,7 +41,6 @@ public class ProgressApplet extends Applet implements Runnable {
 	    this.indicator = indicator;
 	    prog = 0.0f;
 	    setBackground(Color.white);
-	    prog = 0.0f;	
 	}
 	    
 	/**
