@@ -56,7 +56,7 @@ public class ProgressApplet extends Applet implements Runnable {
 	public void paint(Graphics g) {
 	    Dimension dim = getSize();
 	    // pixels of indicator to color in to reflect progress of the applet.
-	    int BarPixelWidth = (int)((prog / 100.0) * dim.width); 
+	    int BarPixelWidth = (int)((prog / (double) ProgressIndicator.MAX) * dim.width); 
 	    g.setColor(Color.blue);
 	    g.fillRect(0, 0, BarPixelWidth, dim.height);
 	}
